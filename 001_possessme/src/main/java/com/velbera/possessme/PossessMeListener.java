@@ -167,7 +167,10 @@ public class PossessMeListener implements Listener {
 	}
 	@EventHandler(priority = EventPriority.MONITOR)
 	public void PlayerItemHeld(PlayerItemHeldEvent event) {
-		possessList.containsKey(event.getPlayer().getName());
+		if(possessList.containsKey(event.getPlayer().getName())) { //Transfer the controller's held slot over to the slave
+			Player Slave = Bukkit.getServer().getPlayer(possessList.get(event.getPlayer().getName()));
+			Slave.getInventory().setHeldItemSlot(event.getNewSlot());
+		}
 	}
 	@EventHandler
 	public void PlayerDropItem(PlayerDropItemEvent event) {
