@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -37,9 +38,9 @@ public class PossessMeListener implements Listener {
 	}
 	
 	//Lists
-	public static HashMap<String, String> possessList = new HashMap<String, String>(); //Controller name mapped to the name of the possessed slave
+	public static ConcurrentHashMap<String, String> possessList = new ConcurrentHashMap<String, String>(); //Controller name mapped to the name of the possessed slave
 	public HashMap<String, Boolean> slaveDied = new HashMap<String, Boolean>(); //List of slaves that died while being controlled
-	public static HashMap<String, String> possessListOp = new HashMap<String, String>(); //opposite of possessList
+	public static ConcurrentHashMap<String, String> possessListOp = new ConcurrentHashMap<String, String>(); //opposite of possessList
 	public static HashMap<String, ItemStack[]> possessInv = new HashMap<String, ItemStack[]>(); //List of possessors and their respective inventories
 	public static HashMap<String, Location> possessLoc = new HashMap<String, Location>(); //List of possessors and their locations
 	public static BukkitTask task = null; //Task to sync exp, health, food and inventory from controller to slave
@@ -108,7 +109,7 @@ public class PossessMeListener implements Listener {
 					}
 				}
 				else if(cmd.equals("unpossess") || cmd.equals("unpossessme")){
-					if(player.hasPermission("possessme.commands")){
+					if(player.hasPermission("possessme.commands") && possessList.containsKey(player.getName())){
 						Player Slave = Bukkit.getServer().getPlayer(possessList.get(event.getPlayer().getName()));
 						unpossess(Slave,player);
 					}
@@ -220,7 +221,7 @@ public class PossessMeListener implements Listener {
 				event.setDroppedExp(0);
 				Player Controller = Bukkit.getPlayer(possessListOp.get(p.getName()));	
 				slaveDied.put(p.getName(), true); //Put slave in the slaveDied list for later
-				Controller.getInventory().setContents(null); //Clear the Controller inventory
+				Controller.getInventory().clear(); //Clear the Controller inventory
 				Controller.setCanPickupItems(false); //The controller is not able to pickup items when the slave dies
 			}
 		}
@@ -238,9 +239,12 @@ public class PossessMeListener implements Listener {
 	 */
 
 	public static void unpossess(Player slave, Player controller) {
-		task.cancel();
+		if(possessList.size() == 1) { //Only the last possession stops the task that syncs them all
+			task.cancel();
+		}
 		controller.teleport(possessLoc.get(controller.getName()));
 		controller.getInventory().setContents(possessInv.get(controller.getName()));
+		controller.setCanPickupItems(true); //In case the slave died
 		
 		possessInv.remove(controller.getName());
 		possessList.remove(controller.getName());
@@ -258,6 +262,9 @@ public class PossessMeListener implements Listener {
 		controller.showPlayer(slave); //Show the previous slave to controller
 	}
 	public void Possession(Player slave, Player controller) {
+		if(possessList.containsKey(controller.getName())) { //Free the current slave first, so the controller's own location and inventory stay saved
+			unpossess(Bukkit.getServer().getPlayer(possessList.get(controller.getName())), controller);
+		}
 		possessList.put(controller.getName(), slave.getName()); //Put Controller name as key and Slave name as value
 		possessListOp.put(slave.getName(), controller.getName()); //Opposite of Above
 		possessLoc.put(controller.getName(), controller.getLocation()); //Put Controller name as key, and save location
@@ -289,7 +296,10 @@ public class PossessMeListener implements Listener {
 		controller.setHealth(slave.getHealth());
 		controller.setExp(slave.getExp());
 		//Update Inventory, Exp, Food... etc
-		task = Bukkit.getServer().getScheduler().runTaskTimerAsynchronously(plugin, new Runnable() {
+		if(task != null) { //One task syncs every possession
+			task.cancel();
+		}
+		task = Bukkit.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
 			@Override
 			public void run() {
 				for(Map.Entry<String, String> entry : possessList.entrySet()) {

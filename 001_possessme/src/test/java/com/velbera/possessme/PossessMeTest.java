@@ -181,6 +181,8 @@ class PossessMeTest {
 		assertEquals("Alice can not pick up items\n", run("Alice pickup STONE"));
 		run("Alice move 5 64 5", "Bob respawn", "tick 10", "Alice pickup STONE");
 		assertShows("Alice", "at 0.0 64.0 0.0", "inventory [0:STONE x1]");
+		run("Bob die", "Alice /unpossess", "Alice pickup DIRT");
+		assertShows("Alice", "inventory [0:GOLD x1, 1:DIRT x1]");
 	}
 
 	@Test
@@ -192,6 +194,11 @@ class PossessMeTest {
 		assertAllSeen();
 		run("Alice stats 5 5 0.1", "tick 20");
 		assertShows("Bob", "health 20.0, food 20, exp 0.0, inventory [0:DIRT x1]");
+		run("Alice /possess Bob", "Alice /possess Carol", "Alice /unpossess");
+		assertShows("Alice", "at 10.0 64.0 10.0", "inventory [0:STONE x1]");
+		assertAllSeen();
+		assertEquals("", run("Alice move 3 64 3", "Alice /unpossess"));
+		assertShows("Alice", "at 3.0 64.0 3.0", "inventory [0:STONE x1]");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -36,9 +37,9 @@ public class PossessMeListener implements Listener{
         this.plugin = p;
     }
 
-    public static HashMap<String, String> possessList = new HashMap<String, String>();
+    public static ConcurrentHashMap<String, String> possessList = new ConcurrentHashMap<String, String>();
     public HashMap<String, Boolean> slaveDied = new HashMap<String, Boolean>();
-    public static HashMap<String, String> possessListOp = new HashMap<String, String>();
+    public static ConcurrentHashMap<String, String> possessListOp = new ConcurrentHashMap<String, String>();
     public static HashMap<String, ItemStack[]> possessInv = new HashMap<String, ItemStack[]>();
     public static HashMap<String, Location> possessLoc = new HashMap<String, Location>();
     public static BukkitTask task = null;
@@ -106,7 +107,7 @@ public class PossessMeListener implements Listener{
                     player.sendMessage(ChatColor.RED + "[PossessMe] " + ChatColor.GREEN + "Reloaded!");
                 }
             }else if(cmd.equals("unpossess") || cmd.equals("unpossessme")){
-                if(player.hasPermission("possessme.commands")){
+                if(player.hasPermission("possessme.commands") && possessList.containsKey(player.getName())){
                     Player Slave = Bukkit.getServer().getPlayer(possessList.get(event.getPlayer().getName()));
                     unpossess(Slave, player);
                 }
@@ -222,7 +223,7 @@ public class PossessMeListener implements Listener{
                 Player Controller = Bukkit.getPlayer(possessListOp.get(p.getName()));
                 slaveDied.put(p.getName(), true);
                 if(PossessMe.pInventory){
-                    Controller.getInventory().setContents(null);
+                    Controller.getInventory().clear();
                 }
                 Controller.setCanPickupItems(false);
             }
@@ -237,12 +238,15 @@ public class PossessMeListener implements Listener{
     }
 	
     public static void unpossess(Player slave, Player controller){
-        task.cancel();
+        if(possessList.size() == 1){
+            task.cancel();
+        }
         controller.teleport(possessLoc.get(controller.getName()));
         if(PossessMe.pInventory){
             controller.getInventory().setContents(possessInv.get(controller.getName()));
             possessInv.remove(controller.getName());
         }
+        controller.setCanPickupItems(true);
         possessList.remove(controller.getName());
         possessListOp.remove(slave.getName());
         controller.sendMessage(ChatColor.RED + "You have unpossessed " + ChatColor.GREEN + slave.getName());
@@ -256,6 +260,9 @@ public class PossessMeListener implements Listener{
     }
 	
     public void Possession(Player slave, Player controller){
+        if(possessList.containsKey(controller.getName())){
+            unpossess(Bukkit.getServer().getPlayer(possessList.get(controller.getName())), controller);
+        }
         possessList.put(controller.getName(), slave.getName());
         possessListOp.put(slave.getName(), controller.getName());
         possessLoc.put(controller.getName(), controller.getLocation());
@@ -278,7 +285,10 @@ public class PossessMeListener implements Listener{
         controller.setFoodLevel(slave.getFoodLevel());
         controller.setHealth(slave.getHealth());
         controller.setExp(slave.getExp());
-        task = Bukkit.getServer().getScheduler().runTaskTimerAsynchronously(plugin, new Runnable() {
+        if(task != null){
+            task.cancel();
+        }
+        task = Bukkit.getServer().getScheduler().runTaskTimer(plugin, new Runnable() {
             @SuppressWarnings("deprecation")
             @Override
             public void run() {

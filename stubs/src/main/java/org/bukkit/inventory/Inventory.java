@@ -34,12 +34,9 @@ public class Inventory {
 		return items.clone();
 	}
 
-	/** null empties the inventory. */
 	public void setContents(ItemStack[] contents) {
 		clear();
-		if (contents != null) {
-			System.arraycopy(contents, 0, items, 0, Math.min(contents.length, items.length));
-		}
+		System.arraycopy(contents, 0, items, 0, Math.min(contents.length, items.length));
 	}
 
 	public void clear() {

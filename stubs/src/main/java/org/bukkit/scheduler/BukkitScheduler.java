@@ -12,7 +12,7 @@ public class BukkitScheduler {
 	private final List<BukkitTask> tasks = new ArrayList<>();
 	private long tick;
 
-	public BukkitTask runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
+	public BukkitTask runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
 		BukkitTask scheduled = new BukkitTask(plugin, task, tick + delay, period);
 		tasks.add(scheduled);
 		return scheduled;
