@@ -169,7 +169,7 @@ public class PossessMeListener implements Listener{
         if(PossessMe.pInventory){
             if(possessList.containsKey(event.getPlayer().getName())){
                 Player Slave = Bukkit.getServer().getPlayer(possessList.get(event.getPlayer().getName()));
-                Player Controller = (Player) event.getPlayer();
+                Player Controller = event.getPlayer();
                 Slave.getInventory().clear();
                 Slave.getInventory().setContents(Controller.getInventory().getContents());
             }else{
@@ -185,7 +185,7 @@ public class PossessMeListener implements Listener{
         if(PossessMe.pInventory){
             if(possessList.containsKey(event.getPlayer().getName())){
                 Player Slave = Bukkit.getServer().getPlayer(possessList.get(event.getPlayer().getName()));
-                Player Controller = (Player) event.getPlayer();
+                Player Controller = event.getPlayer();
                 Slave.getInventory().setContents(Controller.getInventory().getContents());
             }else{
                 if(possessList.containsValue(event.getPlayer().getName())){
