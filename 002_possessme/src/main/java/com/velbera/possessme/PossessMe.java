@@ -3,7 +3,6 @@ package com.velbera.possessme;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -58,7 +57,7 @@ public class PossessMe extends JavaPlugin{
 	
     public void onDisable(){
         if(PossessMeListener.task != null){
-            for(Map.Entry<String,String> entry : new HashMap<String,String>(PossessMeListener.possessList).entrySet()) {
+            for(Map.Entry<String,String> entry : PossessMeListener.possessList.entrySet()) {
                 Player Controller = Bukkit.getServer().getPlayer(entry.getKey());
                 Player Slave = Bukkit.getServer().getPlayer(entry.getValue());
                 PossessMeListener.unpossess(Slave, Controller);
